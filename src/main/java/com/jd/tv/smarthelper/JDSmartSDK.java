@@ -23,8 +23,8 @@ import com.jd.tv.smarthelper.interf.IConnect;
 import com.jd.tv.smarthelper.interf.IResult;
 import com.jd.tv.smarthelper.utils.JLog;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -75,12 +75,12 @@ public class JDSmartSDK {
     private IResult<DeviceNotifyResult> deviceNotifyResult;
 
     /**
-     * Five core and ten maximum threads with a queue of five. Under the executor's default policy,
-     * the sixteenth outstanding key task is rejected with RejectedExecutionException.
+     * The queue is unbounded, so the pool keeps its five core threads and a burst of device codes
+     * waits for one of them; no key task is rejected.
      */
     private static ExecutorService executorService = new ThreadPoolExecutor(5, 10,
             10, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<Runnable>(5));
+            new LinkedBlockingQueue<Runnable>());
 
     private JDSmartSDK() {
 
@@ -109,7 +109,7 @@ public class JDSmartSDK {
      * 初始化
      */
     public void init(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         bindAIDL(context);
     }
 
@@ -117,7 +117,7 @@ public class JDSmartSDK {
      * The listener is stored before binding, so it also receives the first connection result.
      */
     public void init(Context context, IConnect iConnect) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mIConnect = iConnect;
         bindAIDL(context);
     }
@@ -143,7 +143,11 @@ public class JDSmartSDK {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            iSmartManager = ISmartManager.Stub.asInterface(iBinder);
+            // Under the lock that the requests check the proxy with, so a request either sees the
+            // proxy or is stored before the replay below reads the flags.
+            synchronized (JDSmartSDK.this) {
+                iSmartManager = ISmartManager.Stub.asInterface(iBinder);
+            }
             JLog.e(TAG, "aidl绑定成功=========" + iSmartManager);
             isConnect = true;
             if (mIConnect != null) {
@@ -244,8 +248,8 @@ public class JDSmartSDK {
         }
         JLog.e(TAG, "action:" + intent.getAction() + "   package:" + intent.getPackage());
         // BIND_AUTO_CREATE starts the service if it is not running. onServiceConnected reports the
-        // result asynchronously.
-        context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // result asynchronously. The application context keeps the binding from leaking an activity.
+        context.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -253,10 +257,12 @@ public class JDSmartSDK {
      */
     public void getLoginData(IResult<LoginResult> iResult) {
         JLog.e(TAG, "getLoginData iSmartManager=" + iSmartManager);
-        if (iSmartManager == null) {
-            loginDataResult = iResult;
-            getLoginData = true;
-            return;
+        synchronized (this) {
+            if (iSmartManager == null) {
+                loginDataResult = iResult;
+                getLoginData = true;
+                return;
+            }
         }
         try {
             // The first argument is passed through to the service as is.
@@ -276,6 +282,7 @@ public class JDSmartSDK {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            iResult.callBack(null);
         }
     }
 
@@ -284,12 +291,14 @@ public class JDSmartSDK {
      */
     public void deviceControl(String tv, String sessionId, IResult<String> iResult) {
         JLog.e(TAG, "deviceControl iSmartManager=" + iSmartManager);
-        if (iSmartManager == null) {
-            deviceControlResult = iResult;
-            deviceControl = true;
-            deviceControlTv = tv;
-            mSessionId = sessionId;
-            return;
+        synchronized (this) {
+            if (iSmartManager == null) {
+                deviceControlResult = iResult;
+                deviceControl = true;
+                deviceControlTv = tv;
+                mSessionId = sessionId;
+                return;
+            }
         }
         try {
             iSmartManager.deviceControl(tv, sessionId, new NetworkCallback.Stub() {
@@ -301,6 +310,7 @@ public class JDSmartSDK {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            iResult.callBack(null);
         }
     }
 
@@ -309,10 +319,12 @@ public class JDSmartSDK {
      */
     public void getSmartTabData(IResult<String> iResult) {
         JLog.e(TAG, "getSmartTabData iSmartManager=" + iSmartManager);
-        if (iSmartManager == null) {
-            SmartTabDataResult = iResult;
-            getSmartTabData = true;
-            return;
+        synchronized (this) {
+            if (iSmartManager == null) {
+                SmartTabDataResult = iResult;
+                getSmartTabData = true;
+                return;
+            }
         }
         try {
             iSmartManager.getSmartTabData(new NetworkCallback.Stub() {
@@ -324,6 +336,7 @@ public class JDSmartSDK {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            iResult.callBack(null);
         }
     }
 
@@ -331,10 +344,12 @@ public class JDSmartSDK {
      * 商城获取配置
      */
     public void getShoppingTabData(IResult<String> iResult) {
-        if (iSmartManager == null) {
-            ShoppingTabDataResult = iResult;
-            getShoppingTabData = true;
-            return;
+        synchronized (this) {
+            if (iSmartManager == null) {
+                ShoppingTabDataResult = iResult;
+                getShoppingTabData = true;
+                return;
+            }
         }
         try {
             iSmartManager.getShoppingTabData(new NetworkCallback.Stub() {
@@ -346,6 +361,7 @@ public class JDSmartSDK {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
+            iResult.callBack(null);
         }
     }
 
