@@ -110,7 +110,7 @@ public class JDSmartSDK {
      */
     public void init(Context context) {
         mContext = context.getApplicationContext();
-        bindAIDL(context);
+        bindAIDL(mContext);
     }
 
     /**
@@ -119,7 +119,7 @@ public class JDSmartSDK {
     public void init(Context context, IConnect iConnect) {
         mContext = context.getApplicationContext();
         mIConnect = iConnect;
-        bindAIDL(context);
+        bindAIDL(mContext);
     }
 
     public void setDeviceNotifyResultListener(IResult<DeviceNotifyResult> iResult) {
@@ -248,8 +248,8 @@ public class JDSmartSDK {
         }
         JLog.e(TAG, "action:" + intent.getAction() + "   package:" + intent.getPackage());
         // BIND_AUTO_CREATE starts the service if it is not running. onServiceConnected reports the
-        // result asynchronously. The application context keeps the binding from leaking an activity.
-        context.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // result asynchronously.
+        context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
